@@ -462,6 +462,8 @@ public class GuiComposerWebServer {
 			
 			GuiComposerWebSocketHandler guiComposerWebSocketHandler = new GuiComposerWebSocketHandler(webBindingRegistry, this);
 			ContextHandler webSocketsContextHandler = new ContextHandler("/ws");			
+			// Answers "/ws" itself; a browser's websocket does not follow the redirect to "/ws/".
+			webSocketsContextHandler.setAllowNullPathInfo(true);
 			// Lifts the websocket text size limit so large property values are not cut off.
 			guiComposerWebSocketHandler.getWebSocketFactory().setMaxTextMessageSize(Integer.MAX_VALUE);
 			webSocketsContextHandler.setHandler(guiComposerWebSocketHandler);
