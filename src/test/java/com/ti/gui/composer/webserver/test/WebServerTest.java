@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,8 +176,7 @@ public class WebServerTest {
 
 	@Test
 	public void aNewServerAllowsTheAddressesInTheAccessibleFile() throws Exception {
-		Files.writeString(accessibleFile(), "  127.0.0.5 \n\n", java.nio.file.StandardOpenOption.CREATE,
-				java.nio.file.StandardOpenOption.APPEND);
+		Files.writeString(accessibleFile(), "  127.0.0.5 \n\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		int port = startWithApp("index.html", "A");
 		TestPrompter.asked.clear();
 		TestPrompter.answer = Result.deny;
