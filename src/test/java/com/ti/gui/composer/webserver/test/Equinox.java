@@ -24,7 +24,7 @@ final class Equinox {
 
 	static Option[] options(String debugOptions) throws IOException {
 		List<Option> options = new ArrayList<Option>();
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		String classPath = System.getProperty("java.class.path");
 		for (String entry : classPath.split(File.pathSeparator)) {
 			String path = entry.replace(File.separatorChar, '/');
 			for (String group : RUNTIME) {
