@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class GuiComposerWebServer {
 	/**
 	 * Static, so the allow list is shared by every instance and persists until the JVM exits.
 	 */
-	private static Set<String>accessibleIPs = new HashSet<String>();
+	private static Set<String>accessibleIPs = Collections.synchronizedSet(new HashSet<String>());
 	
 	private static String ACCESSIBLE_FILENAME = ".accessible";
 	private static String NEW_LINE = System.getProperty("line.separator"); 
@@ -332,9 +333,9 @@ public class GuiComposerWebServer {
 						//write the file
 						try {
 							File file = getAccessibleFile();
-							BufferedWriter write = new BufferedWriter(new FileWriter(file, true));
-							write.write(name+NEW_LINE);
-							write.close();
+							try (BufferedWriter write = new BufferedWriter(new FileWriter(file, true))) {
+								write.write(name+NEW_LINE);
+							}
 							
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -376,8 +377,7 @@ public class GuiComposerWebServer {
 		//read .accessible file
 		File file = getAccessibleFile();
 		if(file.exists()){
-			try{
-				BufferedReader read = new BufferedReader(new FileReader(file));
+			try (BufferedReader read = new BufferedReader(new FileReader(file))) {
 				String line=null;
 				// One address per line; blank lines are skipped and whitespace is trimmed.
 				while((line=read.readLine())!=null){
@@ -386,7 +386,6 @@ public class GuiComposerWebServer {
 						accessibleIPs.add(line);
 					}
 				}
-				read.close();
 			
 			}catch(Exception e){
 				e.printStackTrace();
