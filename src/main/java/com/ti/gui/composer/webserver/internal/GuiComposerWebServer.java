@@ -474,6 +474,7 @@ public class GuiComposerWebServer {
 			System.out.println("TEMP_TRACE:GuiComposerWebServer.start() ended");
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new IllegalStateException("The web server did not start", e);
 		}
 	}
 
