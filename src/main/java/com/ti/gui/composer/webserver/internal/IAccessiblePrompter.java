@@ -16,5 +16,5 @@ public interface IAccessiblePrompter {
 		deny,
 	}
 	
-	Result prompt(String baseWebDir, int port);
+	Result prompt(String address, int port);
 }

@@ -13,9 +13,9 @@ public class WebBindingInfo implements IBindingInfo {
 		this.fServerBindName = fserverBindName;
 		this.fOptions = options;
 	}
-	void addAttrinute(String attrinuteId, Object defaultAttributeValue)
+	void addAttribute(String attributeId, Object defaultAttributeValue)
 	{
-		fOptions.put(attrinuteId, defaultAttributeValue);
+		fOptions.put(attributeId, defaultAttributeValue);
 	}
 	
 	public String getWidgetId() {
