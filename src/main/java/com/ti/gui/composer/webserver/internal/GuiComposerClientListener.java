@@ -20,7 +20,7 @@ public class GuiComposerClientListener implements IClientListener {
 
 	public void onValueChanged(String widgetId, String propertyName,Object newValue) {
 		// Milliseconds since the epoch, written unquoted so the client reads it as a JSON number.
-		String timeSent = new Long(new Date().getTime()).toString();
+		String timeSent = Long.toString(new Date().getTime());
 		String newValue2Json = GuiComposerHelper.object2Jason(newValue);
 		// The message is built by hand; only the values are escaped through the Jackson mapper, so
 		// keys and separators must stay valid JSON here.

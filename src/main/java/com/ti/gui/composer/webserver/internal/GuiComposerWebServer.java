@@ -309,17 +309,14 @@ public class GuiComposerWebServer {
 			
 			System.out.println("TEMP_TRACE:MyHandlerCollectio.handle()"+baseRequest.toString());
 
-			boolean handleRequest = false;
 			String name = baseRequest.getRemoteAddr();
-			handleRequest = accessibleIPs.contains(name);			
+			boolean handleRequest = accessibleIPs.contains(name);			
 			
 			if(!handleRequest){
 				IAccessiblePrompter prompter = GuiComposerWebServerPlugin.getAccessiblePrompter();
 				if(prompter != null){
 					
-					IAccessiblePrompter.Result result = null;
-					
-					result = prompter.prompt(name, baseRequest.getLocalPort());
+					IAccessiblePrompter.Result result = prompter.prompt(name, baseRequest.getLocalPort());
 					
 					// A null result from the prompter would throw here, since switching on a null
 					// enum fails.
