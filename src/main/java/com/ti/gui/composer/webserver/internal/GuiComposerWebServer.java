@@ -118,9 +118,8 @@ public class GuiComposerWebServer {
 			// Apps are kept in a HashMap, so when context paths overlap, which app answers first
 			// is not defined.
 			for (AppInfo info : apps.values()) {
-				Resource res = null;
 				try {
-					res = info.getResource(uri, this, next);
+					Resource res = info.getResource(uri, this, next);
 					if (res != null)
 						return res;
 				} catch (MalformedURLException e) {
@@ -210,12 +209,11 @@ public class GuiComposerWebServer {
 				if (path.segment(i).equals("lib") ) {
 					for (LibInfo info : libs.values()) {
 						if (info.webLibInfo.getPluginName().equals(path.segment(i+1))) {
-							Resource res = null;
 							try {
 								// Drops everything up to and including the plugin name:
 								// "a/lib/core/js/x.js" with plugin "core" gives "/js/x.js".
 								String relativePath = "/" + path.removeFirstSegments(i+2).toString();
-								res = info.resourceHandler.getResource(relativePath);
+								Resource res = info.resourceHandler.getResource(relativePath);
 								if (res != null && res.exists())
 									return res;
 							} catch (MalformedURLException e) {

@@ -29,9 +29,8 @@ public class GuiComposerWebSocket implements WebSocket.OnTextMessage {
 
 	@Override
 	public void onMessage(String data) {
-		ObjectMapper mapper;
 		try {
-			mapper = new ObjectMapper();
+			ObjectMapper mapper = new ObjectMapper();
 			Map<String, Object> rootNode = mapper.readValue(data, Map.class);
 			Object widgetRequestNameNode = rootNode.get("requestName");
 
